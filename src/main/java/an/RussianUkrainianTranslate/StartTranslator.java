@@ -594,8 +594,8 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		
 		if (ab != null)
 		{
-			ab.s(false);
-			ab.r(true);
+			ab.setDisplayHomeAsUpEnabled(false);
+			ab.setDisplayShowHomeEnabled(true);
 		}
 		
 		
