@@ -919,10 +919,9 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			Log.i("TRANSLATE", result);
 			
 			translation = result;
-			// Both entities map to an apostrophe, so a double quote in the translation is shown as
-			// a single quote.
+			// The API sends apostrophes and double quotes as HTML entities: turn them back.
 			translation=translation.replaceAll("&#39;", "'");
-			translation=translation.replaceAll("&quot;", "'");
+			translation=translation.replaceAll("&quot;", "\"");
 			
 			// Only non-empty results are cached, so a failed request is retried the next time the
 			// same text is submitted.
@@ -983,7 +982,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			
 			translation = result;
 			translation=translation.replaceAll("&#39;", "'");
-			translation=translation.replaceAll("&quot;", "'");
+			translation=translation.replaceAll("&quot;", "\"");
 			
 			if (result.length() > 0)
 			{
@@ -1306,7 +1305,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		try
 		{
 			
-			URL url = new URL("https://api-b2b.backenster.com/b1/api/v3/translate/");
+			URL url = new URL(System.getProperty("translate.url", "https://api-b2b.backenster.com/b1/api/v3/translate/"));
 			HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 			httpURLConnection.setRequestMethod("POST");
 			
