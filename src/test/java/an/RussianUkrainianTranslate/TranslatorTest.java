@@ -1,17 +1,31 @@
 package an.RussianUkrainianTranslate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
-import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -20,7 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import translator.TranslateServer;
 
@@ -72,6 +90,32 @@ public class TranslatorTest
 		return (TextView) activity.findViewById(id);
 	}
 	
+	void back()
+	{
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+	
+	Menu menu()
+	{
+		return shadowOf(activity).getOptionsMenu();
+	}
+	
+	float sp(int size)
+	{
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, activity.getResources().getDisplayMetrics());
+	}
+	
+	/** Input and output entries of the history screen, top to bottom. */
+	String historyShown()
+	{
+		LinearLayout list = (LinearLayout) activity.findViewById(R.id.historymain);
+		String shown = "";
+		for (int i = 0; i < list.getChildCount(); i++)
+			shown += ((TextView) list.getChildAt(i)).getText() + "|";
+		return shown;
+	}
+	
 	@Test
 	public void russianToUkrainian()
 	{
@@ -97,5 +141,138 @@ public class TranslatorTest
 		assertEquals("", translate("", R.id.russian));
 		assertEquals("", translate("", R.id.russian));
 		assertEquals(3, requests.get());
+	}
+	
+	@Test
+	public void historyListsNewestFirstRestoresAndClears()
+	{
+		translate("Мой дом", R.id.ukrainian);
+		translate("Добрий вечір", R.id.russian);
+		
+		activity.findViewById(R.id.history).performClick();
+		assertEquals("Добрий вечір|Добрый вечер|Мой дом|Мій дім|", historyShown());
+		activity.findViewById(R.id.back).performClick();
+		assertEquals("Добрий вечір", text(R.id.input).getText().toString());
+		assertEquals("Добрый вечер", text(R.id.output).getText().toString());
+		
+		activity.findViewById(R.id.history).performClick();
+		back();
+		assertEquals("Добрый вечер", text(R.id.output).getText().toString());
+		assertTrue(!activity.isFinishing());
+		
+		activity.findViewById(R.id.history).performClick();
+		activity.findViewById(R.id.delhistory).performClick();
+		assertEquals("", historyShown());
+		assertEquals(0, StartTranslator.history.size());
+	}
+	
+	@Test
+	public void clearIconAndTextSizesFollowTheInput()
+	{
+		View clear = activity.findViewById(R.id.ivClearSearchText);
+		assertEquals(View.GONE, clear.getVisibility());
+		translate("дом ".repeat(30), R.id.ukrainian);
+		assertEquals(View.VISIBLE, clear.getVisibility());
+		assertEquals(sp(20), text(R.id.input).getTextSize(), 0.01);
+		assertEquals(sp(20), text(R.id.output).getTextSize(), 0.01);
+		text(R.id.input).setText("дом ".repeat(51));
+		assertEquals(sp(18), text(R.id.input).getTextSize(), 0.01);
+		
+		clear.performClick();
+		assertEquals("", text(R.id.input).getText().toString());
+		assertEquals(View.GONE, clear.getVisibility());
+		assertEquals(sp(25), text(R.id.input).getTextSize(), 0.01);
+	}
+	
+	@Test
+	@Config(qualifiers = "large")
+	public void tabletKeepsTheLargeTextSize()
+	{
+		text(R.id.input).setText("дом ".repeat(51));
+		assertEquals(sp(25), text(R.id.input).getTextSize(), 0.01);
+	}
+	
+	@Test
+	public void shareSendsTheLastTranslation()
+	{
+		translate("Мой дом", R.id.ukrainian);
+		menu().performIdentifierAction(R.id.action_share, 0);
+		
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertEquals("Мій дім", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+	
+	@Test
+	public void speechSwitchesIconAndSpeaksInTheTargetLanguage()
+	{
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("uk", "UA"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		
+		menu().performIdentifierAction(R.id.action_speech, 0);
+		assertEquals(R.drawable.ic_action_speechon, shadowOf(menu().getItem(0).getIcon()).getCreatedFromResId());
+		translate("Мой дом", R.id.ukrainian);
+		assertEquals("Мій дім", shadowOf(activity.ttsUkrainian).getLastSpokenText());
+		assertEquals("uk", shadowOf(activity.ttsUkrainian).getCurrentLanguage().getLanguage());
+		translate("Добрий вечір", R.id.russian);
+		assertEquals("Добрый вечер", shadowOf(activity.ttsRussian).getLastSpokenText());
+		assertEquals("ru", shadowOf(activity.ttsRussian).getCurrentLanguage().getLanguage());
+		
+		menu().performIdentifierAction(R.id.action_speech, 0);
+		assertEquals(R.drawable.ic_action_speechoff, shadowOf(menu().getItem(0).getIcon()).getCreatedFromResId());
+		shadowOf(activity.ttsUkrainian).clearLastSpokenText();
+		translate("Мой кот", R.id.ukrainian);
+		assertNull(shadowOf(activity.ttsUkrainian).getLastSpokenText());
+	}
+	
+	@Test
+	public void voiceInputFillsTheInputOrSaysItIsNotSupported()
+	{
+		menu().performIdentifierAction(R.id.action_voice, 0);
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
+		Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("привет мир", "привет мирр")));
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+		assertEquals("привет мир", text(R.id.input).getText().toString());
+		
+		shadowOf(activity.getApplication()).checkActivities(true);
+		menu().performIdentifierAction(R.id.action_voice, 0);
+		assertEquals("Speech not supported", ShadowToast.getTextOfLatestToast());
+	}
+	
+	@Test
+	public void backAfterTranslationOffersRating()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		translate("Мой дом", R.id.ukrainian);
+		back();
+		
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, activity.getPreferences(Activity.MODE_PRIVATE).getInt("rated", 0));
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=an.RussianUkrainianTranslate", store.getDataString());
+		assertTrue(!activity.isFinishing());
+		
+		back();
+		assertEquals(1, activity.getPreferences(Activity.MODE_PRIVATE).getInt("starts", 0));
+		assertTrue(activity.isFinishing());
+	}
+	
+	@Test
+	public void backWithoutTranslationCountsTheStartAndFinishes()
+	{
+		activity.getPreferences(Activity.MODE_PRIVATE).edit().putInt("starts", 20).apply();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		back();
+		assertNull(ShadowAlertDialog.getLatestDialog());
+		assertEquals(21, activity.getPreferences(Activity.MODE_PRIVATE).getInt("starts", 0));
+		assertTrue(activity.isFinishing());
 	}
 }
