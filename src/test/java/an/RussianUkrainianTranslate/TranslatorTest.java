@@ -1,6 +1,7 @@
 package an.RussianUkrainianTranslate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,7 +159,7 @@ public class TranslatorTest
 		activity.findViewById(R.id.history).performClick();
 		back();
 		assertEquals("Добрый вечер", text(R.id.output).getText().toString());
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 		
 		activity.findViewById(R.id.history).performClick();
 		activity.findViewById(R.id.delhistory).performClick();
@@ -258,7 +259,7 @@ public class TranslatorTest
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=an.RussianUkrainianTranslate", store.getDataString());
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 		
 		back();
 		assertEquals(1, activity.getPreferences(Activity.MODE_PRIVATE).getInt("starts", 0));
