@@ -1109,7 +1109,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			StartTranslator.this);
 		
 		/**
-		 * Disabling the button until onPostExecute prevents a second task from overwriting
+		 * Disabling both buttons until onPostExecute prevents a second task from overwriting
 		 * inputText and translation while the first is still running.
 		 */
 		@Override
@@ -1118,6 +1118,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			
 			
 			((Button) findViewById(R.id.russian)).setEnabled(false);
+			((Button) findViewById(R.id.ukrainian)).setEnabled(false);
 			((Button) findViewById(R.id.russian)).setText(getResources().getString(R.string.trans_name));
 			
 		}
@@ -1148,6 +1149,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			try
 			{
 				((Button) findViewById(R.id.russian)).setEnabled(true);
+				((Button) findViewById(R.id.ukrainian)).setEnabled(true);
 				
 				((Button) findViewById(R.id.russian)).setText(getResources().getString(R.string.russian_name));
 				
@@ -1210,6 +1212,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			protected void onPreExecute()
 		{
 			((Button) findViewById(R.id.ukrainian)).setEnabled(false);
+			((Button) findViewById(R.id.russian)).setEnabled(false);
 			
 			((Button) findViewById(R.id.ukrainian)).setText(getResources().getString(R.string.trans_name));
 			
@@ -1245,6 +1248,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			{   
 				Log.i("TRANSLATE", "exec");
 				((Button) findViewById(R.id.ukrainian)).setEnabled(true);
+				((Button) findViewById(R.id.russian)).setEnabled(true);
 				((Button) findViewById(R.id.ukrainian)).setText(getResources().getString(R.string.ukrainian_name));
 				
 				((TextView) findViewById(R.id.output)).setText(String.valueOf(translation));

@@ -128,7 +128,13 @@ public class TranslatorTest
 	@Test
 	public void ukrainianToRussian()
 	{
-		assertEquals("Добрый вечер, мир и Тарас", translate("Добрий вечір, світ і Тарас", R.id.russian));
+		// while one direction runs, the other can't be tapped: both tasks share the request's fields
+		text(R.id.input).setText("Добрий вечір, світ і Тарас");
+		activity.findViewById(R.id.russian).performClick();
+		assertFalse(activity.findViewById(R.id.ukrainian).isEnabled());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.findViewById(R.id.ukrainian).isEnabled());
+		assertEquals("Добрый вечер, мир и Тарас", text(R.id.output).getText().toString());
 		assertEquals("История (1)", text(R.id.history).getText().toString());
 	}
 	
