@@ -133,6 +133,17 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		
 	}
 	
+	@Override
+		protected void onDestroy()
+	{
+		// Each speech engine holds a binding to the TTS service until it is shut down.
+		if (ttsUkrainian != null)
+			ttsUkrainian.shutdown();
+		if (ttsRussian != null)
+			ttsRussian.shutdown();
+		super.onDestroy();
+	}
+	
 	private void speakRussian()
 	{
 		if (ttsRussian != null)
@@ -397,7 +408,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		// Specify language to use
 		Locale locale = Locale.getDefault();
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
 		// Hint the recognizer of what the user may say
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Record");
 		try
@@ -1350,6 +1361,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				{  
 					response.append(line);
 				}  
+				in.close();
 				// Lines are joined without separators, so any real line breaks in the body are
 				// dropped. Newlines inside the translation only come back through the escape
 				// replacement below.
