@@ -148,8 +148,8 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 	{
 		if (ttsRussian != null)
 		{
-			String sspeek = ((TextView) findViewById(R.id.output)).getText().toString();
-			if (sspeek == null || "".equals(sspeek))
+			String text = ((TextView) findViewById(R.id.output)).getText().toString();
+			if (text == null || "".equals(text))
 			{
 				return;
 			}
@@ -158,7 +158,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				Locale locale = new Locale("ru", "RU");
 				ttsRussian.setLanguage(locale);
 				// QUEUE_FLUSH cuts off any utterance still playing.
-				ttsRussian.speak(sspeek, TextToSpeech.QUEUE_FLUSH, null);
+				ttsRussian.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 				Log.i("SPEECH", "RUSSIAN NO ERROR");
 				Analytics.getInstance().trackEvent("speech_ru", 1);
 			}
@@ -176,8 +176,8 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		{
 			// Speaks the text shown in the output view rather than the translation field. An empty
 			// view produces no speech.
-			String sspeek = ((TextView) findViewById(R.id.output)).getText().toString();
-			if (sspeek == null || "".equals(sspeek))
+			String text = ((TextView) findViewById(R.id.output)).getText().toString();
+			if (text == null || "".equals(text))
 			{
 				return;
 			}
@@ -191,9 +191,9 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				
 				// Only an exact LANG_AVAILABLE result selects Ukrainian. Any other result,
 				// including missing data, falls back to the Russian voice.
-				boolean ukLoc = ttsUkrainian.isLanguageAvailable(new Locale("uk")) == TextToSpeech.LANG_AVAILABLE;
+				boolean ukrainianAvailable = ttsUkrainian.isLanguageAvailable(new Locale("uk")) == TextToSpeech.LANG_AVAILABLE;
 				
-				if (ukLoc)
+				if (ukrainianAvailable)
 				{
 					Log.i("SPEECH", "LOCAL Ukrainian");
 					
@@ -209,7 +209,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				
 				
 				ttsUkrainian.setLanguage(locale);							
-				ttsUkrainian.speak(sspeek, TextToSpeech.QUEUE_FLUSH, null);
+				ttsUkrainian.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 				Log.i("SPEECH", "Ukrainian NO ERROR");
 				
 				
@@ -232,21 +232,21 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		boolean isTablet =
 			screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 		
-		TextView il = (EditText) findViewById(R.id.input);
+		TextView inputView = (EditText) findViewById(R.id.input);
 		
 		if (!isTablet)
 		{
 			// Over 200 characters uses 18sp, 51–200 uses 20sp, and up to 50 uses 25sp. A
 			// 120-character input, for example, gets 20sp.
 			if (size > 200)
-				il.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+				inputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			else if (size > 50)
-				il.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+				inputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 			else
-				il.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+				inputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 		}
 		else
-			il.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+			inputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 	}
 	
 	private void setOutputTextSize(int size)
@@ -258,19 +258,19 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		boolean isTablet =
 			screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 		
-		TextView il = (TextView) findViewById(R.id.output);
+		TextView outputView = (TextView) findViewById(R.id.output);
 		
 		if (!isTablet)
 		{		
 			if (size > 200)
-				il.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+				outputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			else if (size > 50)
-				il.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+				outputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 			else
-				il.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+				outputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 		}
 		else
-			il.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+			outputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 	}
 	
 	private void initTextToSpeech()
@@ -288,17 +288,17 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 							
 							Locale[] locales = Locale.getAvailableLocales();
 							
-							boolean allowLocal = false;
+							boolean hasUkrainianLocale = false;
 							// This checks the Java runtime's locale list, not the TTS engine. The
 							// setLanguage result below is only logged.
 							for (Locale l : locales)
 							{
 								if (l.getLanguage().equals("uk"))
 								{
-									allowLocal = true;
+									hasUkrainianLocale = true;
 								}
 							}
-							if (allowLocal)
+							if (hasUkrainianLocale)
 								locale = new Locale("uk", "UA");
 							
 							int result = ttsUkrainian.setLanguage(locale);
@@ -688,7 +688,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			((Button) findViewById(R.id.history)).setVisibility(View.VISIBLE);
 			((Button) findViewById(R.id.history)).setText(getResources().getString(R.string.history_name) + " (" + history.size() + ")");
 			((Button) findViewById(R.id.history)).setOnClickListener(new OnClickListener() {						
-					public void onClick(View p1)
+					public void onClick(View view)
 					{
 						showHistory();
 					}
@@ -712,7 +712,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		
 		((Button) findViewById(R.id.ukrainian)).setOnClickListener(new OnClickListener() {
 				
-				public void onClick(View p1)
+				public void onClick(View view)
 				{
 					requestStartTime = System.currentTimeMillis();
 					
@@ -730,7 +730,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		
 		((Button) findViewById(R.id.russian)).setOnClickListener(new OnClickListener() {
 				
-				public void onClick(View p1)
+				public void onClick(View view)
 				{
 					requestStartTime = System.currentTimeMillis();
 					
@@ -805,14 +805,14 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 	}
 	
 	@Override
-		public boolean onCreateOptionsMenu(Menu sbmenu)
+		public boolean onCreateOptionsMenu(Menu optionsMenu)
 	{
 		try
 		{
 			// Inflate the menu; this adds items to the action bar if it is present.
-			getMenuInflater().inflate(R.menu.main, sbmenu);
-			menu = sbmenu;
-			if (sbmenu != null)
+			getMenuInflater().inflate(R.menu.main, optionsMenu);
+			menu = optionsMenu;
+			if (optionsMenu != null)
 			{
 				if (speechEnabled)
 				{
@@ -828,7 +828,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		}
 		catch (Exception e)
 		{}
-		return super.onCreateOptionsMenu(sbmenu);
+		return super.onCreateOptionsMenu(optionsMenu);
 	}
 	
 	@Override
@@ -1184,7 +1184,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				((Button) findViewById(R.id.history)).setText(getResources().getString(R.string.history_name) + " (" + history.size() + ")");
 				((Button) findViewById(R.id.history)).setOnClickListener(new OnClickListener() {
 						
-						public void onClick(View p1)
+						public void onClick(View view)
 						{
 							showHistory();
 						}
@@ -1275,7 +1275,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				((Button) findViewById(R.id.history)).setText(getResources().getString(R.string.history_name) + " (" + history.size() + ")");
 				((Button) findViewById(R.id.history)).setOnClickListener(new OnClickListener() {
 						
-						public void onClick(View p1)
+						public void onClick(View view)
 						{
 							showHistory();
 						}
