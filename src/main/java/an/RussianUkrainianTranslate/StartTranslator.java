@@ -3,7 +3,6 @@ package an.RussianUkrainianTranslate;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +61,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 	 * Keys are always 0..size-1 with no gaps, because entries are only added at key size() or
 	 * removed all at once by clear(). showHistory depends on this to walk from newest to oldest.
 	 */
-	static HashMap<Integer, Pair<String, String>> history = new HashMap();
+	static HashMap<Integer, Pair<String, String>> history = new HashMap<Integer, Pair<String, String>>();
 	
 	/**
 	 * Static, so the speech setting survives activity recreation. onCreateOptionsMenu reads it to
@@ -88,7 +87,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 	
 	
 	
-	ArrayList<String> wordList = new ArrayList();
+	ArrayList<String> wordList = new ArrayList<String>();
 	
 	/**
 	 * The caches are instance fields and are lost when the activity is recreated. history,
@@ -186,9 +185,6 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			{
 				Locale locale = new Locale("ru");
 				
-				Locale[] locales = Locale.getAvailableLocales();
-				
-				
 				// Only an exact LANG_AVAILABLE result selects Ukrainian. Any other result,
 				// including missing data, falls back to the Russian voice.
 				boolean ukrainianAvailable = ttsUkrainian.isLanguageAvailable(new Locale("uk")) == TextToSpeech.LANG_AVAILABLE;
@@ -232,7 +228,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		boolean isTablet =
 			screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 		
-		TextView inputView = (EditText) findViewById(R.id.input);
+		EditText inputView = (EditText) findViewById(R.id.input);
 		
 		if (!isTablet)
 		{
@@ -513,14 +509,14 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		{
 			// Key size-1-i reads the newest entry first. For example, with 3 entries it reads keys
 			// 2, 1, 0.
-			Pair p = history.get(new Integer(history.size() - 1 - i));
-			String input = (String) p.first;
-			String output = (String) p.second;
+			Pair<String, String> p = history.get(history.size() - 1 - i);
+			String input = p.first;
+			String output = p.second;
 			Log.i("TRANSLATLOG", p.toString());
 			Log.i("TRANSLATLOG", input);
 			Log.i("TRANSLATLOG", output);
 			
-			TextView outputText = new TextView(((Context) this));	
+			TextView outputText = new TextView(this);	
 			int paddPixels=10;
 			outputText.setPadding(paddPixels,paddPixels,paddPixels,paddPixels);
 			LinearLayout.LayoutParams params = 
@@ -534,9 +530,8 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			outputText.setTextIsSelectable(true);
 			layout.addView(outputText);
 			
-			outputText = new TextView(((Context) this));	
+			outputText = new TextView(this);	
 			
-			paddPixels=10;
 			outputText.setPadding(paddPixels,paddPixels,paddPixels,paddPixels);
 			params = 
 				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -843,9 +838,9 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 		case R.id.action_share:
 
 			Intent share = new Intent();
-			share.setAction("android.intent.action.SEND");
+			share.setAction(Intent.ACTION_SEND);
 			// Shares the most recent result, which is "" before any translation has been made.
-			share.putExtra("android.intent.extra.TEXT", translation);
+			share.putExtra(Intent.EXTRA_TEXT, translation);
 			share.setType("text/plain");
 			startActivity(Intent.createChooser(share, getResources().getString(R.string.action_share)));
 			
@@ -904,22 +899,18 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 	{
 		inputText = ((TextView) findViewById(R.id.input)).getText().toString();
 		
-		String textToTranslate = inputText;
-		
 		translation = "";
 		cacheState = 0;
 		
-		Log.i("TRANSLATE", textToTranslate);
+		Log.i("TRANSLATE", inputText);
 		// The cache key is the exact input, including spaces and letter case. "Привет" and "Привет
 		// " are looked up separately.
 		if (russianToUkrainianCache.containsKey(inputText) == false)
 		{
 			
-			String query;
-			
 			// The one-argument encode uses the platform default charset, which is UTF-8 on
 			// Android. This keeps Cyrillic text intact in the form body.
-			query = URLEncoder.encode(textToTranslate);
+			String query = URLEncoder.encode(inputText);
 			Log.i("TRANSLATELOG", "MYTRANSLATE START");
 			String result = "";
 			Log.i("TRANSLATELOG", "MYTRANSLATE RESULT: " + result);
@@ -970,18 +961,14 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 	{
 		inputText = ((TextView) findViewById(R.id.input)).getText().toString();
 		
-		String textToTranslate = inputText;
-		
 		translation = "";
 		cacheState = 0;
 		
-		Log.i("TRANSLATE", textToTranslate);
+		Log.i("TRANSLATE", inputText);
 		if (ukrainianToRussianCache.containsKey(inputText) == false)
 		{
 			
-			String query;
-			
-			query = URLEncoder.encode(textToTranslate);
+			String query = URLEncoder.encode(inputText);
 			Log.i("TRANSLATELOG", "MYTRANSLATE START");
 			String result = "";
 			Log.i("TRANSLATELOG", "MYTRANSLATE RESULT: " + result);
@@ -1164,7 +1151,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				
 				((Button) findViewById(R.id.russian)).setText(getResources().getString(R.string.russian_name));
 				
-				((TextView) findViewById(R.id.output)).setText(String.valueOf(translation));
+				((TextView) findViewById(R.id.output)).setText(translation);
 				translationCount++;
 				translatedFlag = 1;
 				
@@ -1176,7 +1163,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				Log.i("TRANSLATLOG", "OUTPUT " + lastOutput);
 				// Appends at key size(), which keeps the key range contiguous. Cached repeats and
 				// empty translations are also recorded.
-				history.put(history.size(), new Pair(inputText, translation));
+				history.put(history.size(), new Pair<String, String>(inputText, translation));
 				
 				
 				((Button) findViewById(R.id.history)).setVisibility(View.VISIBLE);
@@ -1262,7 +1249,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				((Button) findViewById(R.id.russian)).setEnabled(true);
 				((Button) findViewById(R.id.ukrainian)).setText(getResources().getString(R.string.ukrainian_name));
 				
-				((TextView) findViewById(R.id.output)).setText(String.valueOf(translation));
+				((TextView) findViewById(R.id.output)).setText(translation);
 				translationCount++;
 				translatedFlag = 1;
 				
@@ -1270,7 +1257,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				lastOutput = translation;
 				Log.i("TRANSLATLOG", "INPUT " + lastInput);
 				Log.i("TRANSLATLOG", "OUTPUT " + lastOutput);
-				history.put(history.size(), new Pair(inputText, translation));
+				history.put(history.size(), new Pair<String, String>(inputText, translation));
 				((Button) findViewById(R.id.history)).setVisibility(View.VISIBLE);
 				((Button) findViewById(R.id.history)).setText(getResources().getString(R.string.history_name) + " (" + history.size() + ")");
 				((Button) findViewById(R.id.history)).setOnClickListener(new OnClickListener() {
@@ -1365,7 +1352,7 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 				// Lines are joined without separators, so any real line breaks in the body are
 				// dropped. Newlines inside the translation only come back through the escape
 				// replacement below.
-				result = ""+response;
+				result = response.toString();
 				
 			}
 			
