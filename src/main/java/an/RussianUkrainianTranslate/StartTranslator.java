@@ -516,34 +516,34 @@ public class StartTranslator extends androidx.appcompat.app.AppCompatActivity
 			Log.i("TRANSLATLOG", input);
 			Log.i("TRANSLATLOG", output);
 			
-			TextView outputText = new TextView(this);	
+			TextView entryText = new TextView(this);	
 			int paddPixels=10;
-			outputText.setPadding(paddPixels,paddPixels,paddPixels,paddPixels);
+			entryText.setPadding(paddPixels,paddPixels,paddPixels,paddPixels);
 			LinearLayout.LayoutParams params = 
 				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins(paddPixels,20,paddPixels,2);
-			outputText.setLayoutParams(params);
-			outputText.setBackground(getResources().getDrawable(R.drawable.buttonc3));
-			outputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-			outputText.setText(input);
-			outputText.setGravity(Gravity.LEFT);
-			outputText.setTextIsSelectable(true);
-			layout.addView(outputText);
+			entryText.setLayoutParams(params);
+			entryText.setBackground(getResources().getDrawable(R.drawable.buttonc3));
+			entryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+			entryText.setText(input);
+			entryText.setGravity(Gravity.LEFT);
+			entryText.setTextIsSelectable(true);
+			layout.addView(entryText);
 			
-			outputText = new TextView(this);	
+			entryText = new TextView(this);	
 			
-			outputText.setPadding(paddPixels,paddPixels,paddPixels,paddPixels);
+			entryText.setPadding(paddPixels,paddPixels,paddPixels,paddPixels);
 			params = 
 				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins(100,0,paddPixels,paddPixels);
-			outputText.setLayoutParams(params);
-			outputText.setBackground(getResources().getDrawable(R.drawable.buttonc5));
+			entryText.setLayoutParams(params);
+			entryText.setBackground(getResources().getDrawable(R.drawable.buttonc5));
 			
-			outputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-			outputText.setText(output);
-			outputText.setGravity(Gravity.LEFT);
-			outputText.setTextIsSelectable(true);
-			layout.addView(outputText);
+			entryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+			entryText.setText(output);
+			entryText.setGravity(Gravity.LEFT);
+			entryText.setTextIsSelectable(true);
+			layout.addView(entryText);
 			
 			
 		}
